@@ -134,7 +134,7 @@ public final class KindlingLauncher {
                 // stderr is merged into stdout, and appending keeps output from earlier runs in
                 // the same game.log. The game runs with the install directory as its working
                 // directory.
-                Process process = new ProcessBuilder(game.toString()).directory(home.toFile()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(logDir.resolve("game.log").toFile())).start();
+                Process process = new ProcessBuilder(game.toAbsolutePath().toString()).directory(home.toFile()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(logDir.resolve("game.log").toFile())).start();
                 SwingUtilities.invokeLater(() -> { play.setText("RUNNING"); status.setText("Kindling is running"); });
                 int code = process.waitFor();
                 // Any nonzero exit code counts as a failure.
